@@ -1,0 +1,8 @@
+// Stand-in for Firebase Auth's AuthCredential (not served by the registries here): a Google ID token.
+package com.google.firebase.auth;
+
+public class AuthCredential {
+    final String idToken;
+
+    AuthCredential(String idToken) { this.idToken = idToken; }
+}

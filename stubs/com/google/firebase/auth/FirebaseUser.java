@@ -1,0 +1,10 @@
+// Stand-in for Firebase Auth's FirebaseUser (not served by the registries here): the signed-in account.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String email;
+
+    FirebaseUser(String email) { this.email = email; }
+
+    public String getEmail() { return email; }
+}
