@@ -186,12 +186,13 @@ public class LockStore {
     /** Record a failed attempt. photoPath may be "" if no photo was captured. */
     public void logIntruder(String pkg, int attemptNum, String photoPath) {
         // Entry format is ts|pkg|attempt|path. Entries are joined by "|||" with the newest first.
+        // An entry without a photo ends in "|", so entries split at the last three bars of a run.
         String entry = System.currentTimeMillis() + "|" + pkg + "|" + attemptNum + "|"
                 + (photoPath == null ? "" : photoPath);
         String log = p.getString(K_INTRUDER_LOG, "");
         if (!log.isEmpty()) log = entry + "|||" + log; else log = entry;
         // keep only the 50 most recent entries
-        String[] parts = log.split("\\|\\|\\|");
+        String[] parts = log.split("\\|\\|\\|(?!\\|)");
         // After the new entry is put first, any count over 50 keeps the first 50. For example, 51
         // entries become 50, and the oldest is dropped.
         if (parts.length > 50) {
@@ -211,7 +212,7 @@ public class LockStore {
         List<IntruderEntry> out = new ArrayList<>();
         String log = p.getString(K_INTRUDER_LOG, "");
         if (log.isEmpty()) return out;
-        for (String e : log.split("\\|\\|\\|")) {
+        for (String e : log.split("\\|\\|\\|(?!\\|)")) {
             // The -1 limit keeps the trailing empty path field, so an entry without a photo still
             // has 4 fields.
             String[] f = e.split("\\|", -1);
