@@ -15,20 +15,23 @@ public class AuthHelper {
 
     static final int RC_SIGN_IN = 9001;
 
-    private static boolean available = false;
-
     public interface AuthCallback {
         void onSuccess(FirebaseUser user);
         void onError(String error);
     }
 
-    /** Sign-in is available only when the build carries Firebase's web client id. */
-    public static void init(Activity a) {
-        available = a.getResources().getIdentifier("default_web_client_id", "string",
-                a.getPackageName()) != 0;
-    }
+    /** Firebase starts with the app; the stand-in needs no set-up either. */
+    public static void init(Activity a) {}
 
-    public static boolean isAuthAvailable() { return available; }
+    /** Sign-in is available only when the build carries Firebase's web client id. */
+    public static boolean isAuthAvailable() {
+        try {
+            R.string.class.getField("default_web_client_id");
+            return true;
+        } catch (NoSuchFieldException e) {
+            return false;
+        }
+    }
 
     public static boolean isSignedIn() { return getCurrentUser() != null; }
 
