@@ -105,7 +105,7 @@ public final class Ui {
             GradientDrawable d = new GradientDrawable();
             d.setShape(GradientDrawable.OVAL);
             if (i < filled) d.setColor(0xFF38E1FF);
-            else d.setStroke(dp(c, 2), 0xFF2A3A6E);
+            else d.setStroke(dp(c, 2), 0xFF5E6C94);
             dot.setBackground(d);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
             lp.setMargins(dp(c, 6), dp(c, 10), dp(c, 6), dp(c, 10));
