@@ -1,7 +1,6 @@
 package com.solnotro.applocker;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -39,9 +36,7 @@ public class Start {
         launch.setClassName(app, ri.activityInfo.name);
         Activity a = Robolectric.buildActivity(
                 Class.forName(ri.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-        ShadowLooper.idleMainLooper();
-        Dialog d = ShadowDialog.getLatestDialog();
-        View screen = (d != null && d.isShowing() ? d.getWindow() : a.getWindow()).getDecorView();
+        View screen = Screens.top(a);
         print(screen);
         Bitmap bmp = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bmp));
