@@ -68,15 +68,17 @@ public class PatternView extends View {
 
     public void setOnPatternListener(OnPatternListener l) { listener = l; }
 
+    private final Runnable clearLater = new Runnable() {
+        @Override public void run() { clear(); }
+    };
+
     /**
-     * The pending clear is never cancelled, so it also wipes anything drawn within the 700 ms.
+     * The pending clear is cancelled when a new drag begins, so it never wipes a new drawing.
      */
     public void showError() {
         error = true;
         invalidate();
-        postDelayed(new Runnable() {
-            @Override public void run() { clear(); }
-        }, 700);
+        postDelayed(clearLater, 700);
     }
 
     public void clear() {
@@ -123,6 +125,7 @@ public class PatternView extends View {
         // getAction() is not masked, so secondary-pointer events reach the default branch.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN: {
+                removeCallbacks(clearLater);
                 selected.clear();
                 error = false;
                 tracking = true;

@@ -88,6 +88,8 @@ public class LockScreenTest {
         store.setPattern("0124");
         store.setLockType(LockStore.LOCK_PATTERN);
         open();
+        Screens.pattern(a, 0, 1, 2);     // too short: the error flash, then the right one at once
+        assertFalse(a.isFinishing());
         Screens.pattern(a, 0, 1, 2, 4);
         assertUnlocked();
     }

@@ -68,7 +68,7 @@ final class Screens {
         return null;
     }
 
-    /** Draws the cells (0-8, row by row) on the pattern view on top, as a finger does. */
+    /** Draws the cells (0-8, row by row) on the pattern view on top, as a finger does: 150 ms a step. */
     static void pattern(Activity a, int... cells) {
         PatternView pv = first(top(a), PatternView.class);
         float side = Math.min(pv.getWidth(), pv.getHeight());
@@ -81,6 +81,7 @@ final class Screens {
                     : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             pv.dispatchTouchEvent(MotionEvent.obtain(t, t, action,
                     sx + cell % 3 * step, sy + cell / 3 * step, 0));
+            if (i < cells.length) ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
