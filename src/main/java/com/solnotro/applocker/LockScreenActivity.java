@@ -331,6 +331,7 @@ public class LockScreenActivity extends Activity {
      */
     private String captureFrontPhoto() {
         Camera cam = null;
+        SurfaceTexture tex = null;
         try {
             int count = Camera.getNumberOfCameras();
             int frontId = -1;
@@ -341,11 +342,11 @@ public class LockScreenActivity extends Activity {
             }
             if (frontId < 0) frontId = 0;
 
-            // Runs on the worker thread; the finally block releases the camera on every path,
-            // including early returns.
+            // Runs on the worker thread; the finally block releases the camera and its texture on
+            // every path, including early returns.
             cam = Camera.open(frontId);
             // A dummy SurfaceTexture lets takePicture() fire without a real preview.
-            cam.setPreviewTexture(new SurfaceTexture(10));
+            cam.setPreviewTexture(tex = new SurfaceTexture(10));
             cam.startPreview();
 
             final CountDownLatch latch = new CountDownLatch(1);
@@ -365,14 +366,13 @@ public class LockScreenActivity extends Activity {
             // The millisecond timestamp in the name keeps repeated captures from overwriting each
             // other.
             File out = new File(dir, "intruder_" + System.currentTimeMillis() + ".jpg");
-            FileOutputStream fos = new FileOutputStream(out);
-            fos.write(data[0]);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(data[0]); }
             return out.getAbsolutePath();
         } catch (Exception e) {
             return "";
         } finally {
             if (cam != null) { try { cam.release(); } catch (Exception ignored) {} }
+            if (tex != null) tex.release();
         }
     }
 
