@@ -227,12 +227,14 @@ public class LoginUI {
                 new AuthHelper.AuthCallback() {
                     @Override public void onSuccess(FirebaseUser user) {
                         try { if (dialog != null) dialog.dismiss(); } catch (Exception ignored) {}
-                        // Only the dialog reference is cleared here; activeListener keeps its
-                        // value.
+                        // Both references are cleared, so neither outlives the sign-in.
                         activeDialog = null;
+                        activeListener = null;
                         if (listener != null) listener.onLoginSuccess(user);
                     }
-                    @Override public void onError(String error) { }
+                    @Override public void onError(String error) {
+                        Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                    }
                 });
     }
 
