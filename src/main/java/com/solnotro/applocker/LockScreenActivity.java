@@ -46,7 +46,7 @@ public class LockScreenActivity extends Activity {
 
     private TextView titleView, msgView;
     private LinearLayout dotsRow;
-    private View authArea; // holds pin pad or pattern view
+    private LinearLayout authArea; // holds pin pad or pattern view
     private PatternView patternView;
     private LinearLayout pinArea;
 
@@ -100,7 +100,7 @@ public class LockScreenActivity extends Activity {
 
     private void buildUi() {
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(-16117464);
+        scroll.setBackgroundColor(0xFF0A1128);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -124,11 +124,13 @@ public class LockScreenActivity extends Activity {
 
         titleView = Ui.title(this, targetLabel + " is locked", 20, Color.WHITE);
         titleView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         tlp.setMargins(0, Ui.dp(this, 16), 0, Ui.dp(this, 4));
         root.addView(titleView, tlp);
 
-        msgView = Ui.text(this, store.getLockType() == LockStore.LOCK_PIN ? "Enter your PIN to continue" : "Draw your pattern to continue", 15, -6641465);
+        msgView = Ui.text(this, store.getLockType() == LockStore.LOCK_PIN ? "Enter your PIN to continue" : "Draw your pattern to continue", 15, 0xFF9AA8C7);
         msgView.setGravity(Gravity.CENTER);
         root.addView(msgView);
 
@@ -136,19 +138,23 @@ public class LockScreenActivity extends Activity {
         dotsRow = new LinearLayout(this);
         dotsRow.setOrientation(LinearLayout.HORIZONTAL);
         dotsRow.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         dlp.setMargins(0, Ui.dp(this, 20), 0, Ui.dp(this, 8));
         root.addView(dotsRow, dlp);
         Ui.setDots(dotsRow, 0, DOTS, this);
 
         // auth area (pin pad or pattern)
         authArea = new LinearLayout(this);
-        ((LinearLayout) authArea).setOrientation(LinearLayout.VERTICAL);
-        root.addView(authArea, new LinearLayout.LayoutParams(-1, -2));
+        authArea.setOrientation(LinearLayout.VERTICAL);
+        root.addView(authArea, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         rebuildAuthArea();
 
         // recovery link
-        TextView forgot = Ui.text(this, "Forgot PIN / Pattern?", 15, -13049345);
+        TextView forgot = Ui.text(this, "Forgot PIN / Pattern?", 15, 0xFF38E1FF);
         forgot.setGravity(Gravity.CENTER);
         forgot.setPadding(0, Ui.dp(this, 18), 0, 0);
         forgot.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +162,7 @@ public class LockScreenActivity extends Activity {
         });
         root.addView(forgot);
 
-        TextView footer = Ui.text(this, "App developed by Sam Carter", 12, -10589036);
+        TextView footer = Ui.text(this, "App developed by Sam Carter", 12, 0xFF5E6C94);
         footer.setGravity(Gravity.CENTER);
         footer.setPadding(0, Ui.dp(this, 24), 0, 0);
         root.addView(footer);
@@ -169,8 +175,7 @@ public class LockScreenActivity extends Activity {
      * pattern. patternView is null in PIN mode, which is why later code null-checks it.
      */
     private void rebuildAuthArea() {
-        LinearLayout a = (LinearLayout) authArea;
-        a.removeAllViews();
+        authArea.removeAllViews();
         if (store.getLockType() == LockStore.LOCK_PIN) {
             dotsRow.setVisibility(View.VISIBLE);
             Ui.setDots(dotsRow, 0, DOTS, this);
@@ -178,14 +183,15 @@ public class LockScreenActivity extends Activity {
                 @Override public void onProgress(int filled) { Ui.setDots(dotsRow, filled, DOTS, LockScreenActivity.this); }
                 @Override public void onComplete(String pin) { onPinEntered(pin); }
             });
-            a.addView(pinArea);
+            authArea.addView(pinArea);
             patternView = null;
         } else {
             dotsRow.setVisibility(View.GONE);
             patternView = new PatternView(this);
-            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 300));
+            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 300));
             plp.setMargins(0, Ui.dp(this, 8), 0, 0);
-            a.addView(patternView, plp);
+            authArea.addView(patternView, plp);
             patternView.setOnPatternListener(new PatternView.OnPatternListener() {
                 @Override public void onPatternProgress(int count) {}
                 @Override public void onPatternComplete(String sequence) { onPatternEntered(sequence); }
@@ -266,7 +272,7 @@ public class LockScreenActivity extends Activity {
         wrongAttempts++;
         vibrate();
         msgView.setText(msg);
-        msgView.setTextColor(-1750963);
+        msgView.setTextColor(0xFFE5484D);
         // shake animation
         TranslateAnimation shake = new TranslateAnimation(-18, 18, 0, 0);
         shake.setDuration(60); shake.setRepeatCount(3); shake.setRepeatMode(TranslateAnimation.REVERSE);
@@ -395,8 +401,10 @@ public class LockScreenActivity extends Activity {
         TextView q = Ui.text(this, LockStore.QUESTIONS[store.getSecurityQ()], 16, Color.WHITE);
         box.addView(q);
         final EditText ans = new EditText(this);
-        ans.setHint("Your answer"); ans.setTextColor(Color.WHITE); ans.setHintTextColor(-10589036);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        ans.setHint("Your answer"); ans.setTextColor(Color.WHITE); ans.setHintTextColor(0xFF5E6C94);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         alp.setMargins(0, Ui.dp(this, 12), 0, 0);
         box.addView(ans, alp);
 
@@ -415,7 +423,7 @@ public class LockScreenActivity extends Activity {
                                 msgView.setText("Draw a new pattern (connect at least 4 dots)");
                                 if (patternView != null) patternView.clear();
                             }
-                            msgView.setTextColor(-6641465);
+                            msgView.setTextColor(0xFF9AA8C7);
                             toast("Answer correct — set a new " + (store.getLockType()==LockStore.LOCK_PIN?"PIN":"pattern"));
                         } else {
                             vibrate(); toast("Wrong answer");
