@@ -79,14 +79,13 @@ public class LoginUI {
      * throws, no dialog is shown and the listener is told to continue.
      */
     private static void showLoginDialog(final Activity activity, final LoginListener listener) {
-        boolean authReady;
+        boolean online;
         try {
-            authReady = AuthHelper.isAuthAvailable();
+            online = AuthHelper.isAuthAvailable();
         } catch (Exception e) {
             if (listener != null) listener.onContinueWithoutLogin();
             return;
         }
-        final boolean online = authReady;
 
         final Dialog dialog = new Dialog(activity,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -128,8 +127,9 @@ public class LoginUI {
         sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         sub.setTextColor(MUTED);
         sub.setGravity(Gravity.CENTER);
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         sl.topMargin = dp(activity, 10);
         sl.bottomMargin = dp(activity, 32);
         root.addView(sub, sl);
@@ -151,7 +151,9 @@ public class LoginUI {
             note.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             note.setTextColor(MUTED);
             note.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
             nl.bottomMargin = dp(activity, 16);
             root.addView(note, nl);
 
@@ -170,7 +172,9 @@ public class LoginUI {
         foot.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         foot.setTextColor(MUTED);
         foot.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         fl.topMargin = dp(activity, 24);
         root.addView(foot, fl);
 
@@ -202,8 +206,10 @@ public class LoginUI {
         b.setBackground(gd);
         int bp = dp(a, 14);
         b.setPadding(dp(a, 24), bp, dp(a, 24), bp);
-        // -1 is MATCH_PARENT, so buttons span the padded width of the root.
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        // Buttons span the padded width of the root.
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         b.setLayoutParams(blp);
         return b;
     }
