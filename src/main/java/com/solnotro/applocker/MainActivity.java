@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
      * setupSecQ is an index into LockStore.QUESTIONS and starts at 0, the spinner's initial
      * selection.
      */
-    private int setupLockType = 0, setupSecQ = 0;
+    private int setupLockType = LockStore.LOCK_PIN, setupSecQ = 0;
     /**
      * setupFirst holds the first entry until it is confirmed. setupSecret stays null until two
      * entries match, and finishSetup refuses to continue while it is null.
@@ -287,10 +287,10 @@ public class MainActivity extends Activity {
             @Override public void onClick(View v) {
                 // Switching lock type discards any half-entered or confirmed secret, because a PIN
                 // and a pattern are not interchangeable.
-                setupLockType = (v == pinBtn) ? 0 : 1;
+                setupLockType = (v == pinBtn) ? LockStore.LOCK_PIN : LockStore.LOCK_PATTERN;
                 setupFirst = null; setupSecret = null;
-                styleTypeBtn(pinBtn, "PIN", setupLockType == 0);
-                styleTypeBtn(patBtn, "Pattern", setupLockType == 1);
+                styleTypeBtn(pinBtn, "PIN", setupLockType == LockStore.LOCK_PIN);
+                styleTypeBtn(patBtn, "Pattern", setupLockType == LockStore.LOCK_PATTERN);
                 rebuildSetupAuth();
             }
         };
@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
 
     private void rebuildSetupAuth() {
         setupAuthArea.removeAllViews();
-        if (setupLockType == 0) {
+        if (setupLockType == LockStore.LOCK_PIN) {
             setupDots.setVisibility(View.VISIBLE);
             Ui.setDots(setupDots, 0, 6, this);
             setupMsg.setText(setupFirst == null
@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
         String a = setupSecA.getText().toString().trim();
         if (a.length() < 2) { toast("Please answer the security question"); return; }
         // Only the secret for the chosen type is written.
-        if (setupLockType == 0) store.setPin(setupSecret);
+        if (setupLockType == LockStore.LOCK_PIN) store.setPin(setupSecret);
         else store.setPattern(setupSecret);
         store.setLockType(setupLockType);
         store.setSecurityQA(setupSecQ, a);
@@ -750,15 +750,15 @@ public class MainActivity extends Activity {
         LinearLayout lockCard = Ui.card(this);
         lockCard.addView(Ui.title(this, "Lock Settings", 17, 0xFF38E1FF));
         // Lock type 0 means PIN. Any other value is treated as pattern.
-        String typeName = store.getLockType() == 0 ? "PIN" : "Pattern";
+        String typeName = store.getLockType() == LockStore.LOCK_PIN ? "PIN" : "Pattern";
         lockCard.addView(Ui.text(this, "Current lock type:  " + typeName, 15, 0xFFFFFFFF));
 
         Button swBtn = Ui.button(this, "Switch to " +
-                (store.getLockType() == 0 ? "Pattern" : "PIN"), 0xFF1A2650, 0xFF1A2650);
+                (store.getLockType() == LockStore.LOCK_PIN ? "Pattern" : "PIN"), 0xFF1A2650, 0xFF1A2650);
         swBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // This button opens the setup dialog for the other lock type.
-                if (store.getLockType() == 0) showSetPatternDialog(true);
+                if (store.getLockType() == LockStore.LOCK_PIN) showSetPatternDialog(true);
                 else showSetPinDialog(true);
             }
         });
@@ -767,7 +767,7 @@ public class MainActivity extends Activity {
         Button chBtn = Ui.button(this, "Change " + typeName, 0xFF0E9BBE, 0xFF0A6E8A);
         chBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (store.getLockType() == 0) showChangePinDialog();
+                if (store.getLockType() == LockStore.LOCK_PIN) showChangePinDialog();
                 else showChangePatternDialog();
             }
         });
@@ -1076,7 +1076,7 @@ public class MainActivity extends Activity {
                     if (pin.equals(first[0])) {
                         // The new PIN is stored before the lock type switches to PIN, so the type
                         // never points at a secret that was not saved.
-                        store.setPin(pin); store.setLockType(0);
+                        store.setPin(pin); store.setLockType(LockStore.LOCK_PIN);
                         toast("Lock type changed to PIN");
                         if (dlg[0] != null) dlg[0].dismiss();
                         selectTab(1);
@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity {
                     if (seq.equals(first[0])) {
                         // The new pattern is stored before the lock type switches to pattern, so
                         // the type never points at a secret that was not saved.
-                        store.setPattern(seq); store.setLockType(1);
+                        store.setPattern(seq); store.setLockType(LockStore.LOCK_PATTERN);
                         toast("Lock type changed to Pattern");
                         if (dlg[0] != null) dlg[0].dismiss();
                         selectTab(1);
