@@ -56,7 +56,9 @@ public final class Ui {
         card.setBackground(bg(0xFF131E3E, 14, c));
         int p = dp(c, 16);
         card.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(c, 8), 0, dp(c, 8));
         card.setLayoutParams(lp);
         return card;
@@ -70,7 +72,9 @@ public final class Ui {
         b.setTypeface(null, Typeface.BOLD);
         b.setTextColor(0xFFFFFFFF);
         b.setBackground(grad(colourFrom, colourTo, 12, c));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 10);
         b.setLayoutParams(lp);
         return b;
@@ -128,7 +132,9 @@ public final class Ui {
         for (int i = 0; i < keys.length; i++) {
             if (i % 3 == 0) {
                 row = hrow(c);
-                pad.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                pad.addView(row, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             final String k = keys[i];
             Button b = new Button(c);
