@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,10 +44,14 @@ import com.google.firebase.auth.FirebaseUser;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Main and only visible screen: setup wizard on first launch, otherwise the
@@ -228,8 +233,8 @@ public class MainActivity extends Activity {
     private String setupFirst = null, setupSecret = null;
 
     // ── Main state ─────────────────────────────────────────────────────────
-    private java.util.List<AppInfo> allApps = new java.util.ArrayList<AppInfo>();
-    private java.util.Set<String> lockedSet = new java.util.HashSet<String>();
+    private List<AppInfo> allApps = new ArrayList<AppInfo>();
+    private Set<String> lockedSet = new HashSet<String>();
     private AppAdapter appAdapter;
     private LinearLayout tabContent;
     private Button[] tabBtns;
@@ -412,7 +417,7 @@ public class MainActivity extends Activity {
 
     private void styleTypeBtn(Button b, String label, boolean active) {
         b.setText(label); b.setAllCaps(false); b.setTextSize(16);
-        b.setTypeface(null, android.graphics.Typeface.BOLD);
+        b.setTypeface(null, Typeface.BOLD);
         b.setTextColor(active ? 0xFF0A1128 : 0xFFFFFFFF);
         b.setBackground(active ? Ui.bg(0xFF38E1FF, 10, this)
                 : Ui.bgStroke(0xFF1A2650, 0xFF2A3A6E, 1, 10, this));
@@ -521,7 +526,7 @@ public class MainActivity extends Activity {
         store.setPhotoCapture(true);
 
         // Default: protect only this app.
-        java.util.Set<String> def = new java.util.HashSet<String>();
+        Set<String> def = new HashSet<String>();
         def.add(getPackageName());
         store.setLockedPkgs(def); lockedSet = def;
 
@@ -568,7 +573,7 @@ public class MainActivity extends Activity {
             final int idx = i;
             Button b = new Button(this);
             b.setText(TAB_NAMES[i]); b.setAllCaps(false); b.setTextSize(14);
-            b.setTypeface(null, android.graphics.Typeface.BOLD);
+            b.setTypeface(null, Typeface.BOLD);
             LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             tlp.setMargins(Ui.dp(this, 3), 0, Ui.dp(this, 3), 0);
@@ -673,13 +678,13 @@ public class MainActivity extends Activity {
     }
 
     private void loadApps() {
-        java.util.List<AppInfo> list = new java.util.ArrayList<AppInfo>();
+        List<AppInfo> list = new ArrayList<AppInfo>();
         PackageManager pm = getPackageManager();
         Intent li = new Intent(Intent.ACTION_MAIN);
         li.addCategory(Intent.CATEGORY_LAUNCHER);
         // Only apps with a launcher activity are listed.
-        java.util.List<ResolveInfo> ri = pm.queryIntentActivities(li, 0);
-        java.util.Set<String> seen = new java.util.HashSet<String>();
+        List<ResolveInfo> ri = pm.queryIntentActivities(li, 0);
+        Set<String> seen = new HashSet<String>();
         for (ResolveInfo r : ri) {
             String pkg = r.activityInfo.packageName;
             // Apps with several launcher activities are listed once. The first ResolveInfo
@@ -796,7 +801,7 @@ public class MainActivity extends Activity {
         int[] choices = {1, 2, 5};
         for (final int m : choices) {
             Button b = new Button(this); b.setText(m + " min"); b.setAllCaps(false);
-            b.setTypeface(null, android.graphics.Typeface.BOLD);
+            b.setTypeface(null, Typeface.BOLD);
             boolean sel = store.getGraceMinutes() == m;
             b.setTextColor(sel ? 0xFF0A1128 : 0xFFFFFFFF);
             b.setBackground(sel ? Ui.bg(0xFF38E1FF, 10, this)
@@ -907,7 +912,7 @@ public class MainActivity extends Activity {
         hr.addView(clr);
         lc.addView(hr);
 
-        java.util.List<LockStore.IntruderEntry> log = store.getIntruderLog();
+        List<LockStore.IntruderEntry> log = store.getIntruderLog();
         if (log.isEmpty()) {
             lc.addView(Ui.text(this, "No wrong attempts recorded yet.", 14, 0xFF9AA8C7));
         } else {
@@ -1273,7 +1278,7 @@ public class MainActivity extends Activity {
      * Filters allApps by a query and builds every row from scratch, without reusing convertView.
      */
     private class AppAdapter extends BaseAdapter {
-        private java.util.List<AppInfo> filtered = new java.util.ArrayList<AppInfo>();
+        private List<AppInfo> filtered = new ArrayList<AppInfo>();
 
         void filter(String query) {
             filtered.clear();
